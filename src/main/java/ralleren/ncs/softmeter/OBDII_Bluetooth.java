@@ -15,16 +15,16 @@ import ralleren.ncs.AVL_Service;
 import ralleren.ncs.IMessageListener;
 import ralleren.ncs.TaxiPlexer;
 import ralleren.ncs.softmeter.obd.commands.ObdCommand;
-import ralleren.ncs.softmeter.obd.commands.protocol.AdaptiveTimingCommand;
+import com.github.pires.obd.commands.protocol.AdaptiveTimingCommand;
 import ralleren.ncs.softmeter.obd.commands.protocol.DLCCommand;
-import ralleren.ncs.softmeter.obd.commands.protocol.EchoOffCommand;
-import ralleren.ncs.softmeter.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.protocol.EchoOffCommand;
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
 import ralleren.ncs.softmeter.obd.commands.protocol.LoadDefaultsCommand;
-import ralleren.ncs.softmeter.obd.commands.protocol.ObdProtocolCommand;
-import ralleren.ncs.softmeter.obd.commands.protocol.ObdResetCommand;
-import ralleren.ncs.softmeter.obd.commands.protocol.SelectProtocolCommand;
-import ralleren.ncs.softmeter.obd.commands.protocol.TimeoutCommand;
-import ralleren.ncs.softmeter.obd.enums.ObdProtocols;
+import com.github.pires.obd.commands.protocol.ObdProtocolCommand;
+import com.github.pires.obd.commands.protocol.ObdResetCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.commands.protocol.TimeoutCommand;
+import com.github.pires.obd.enums.ObdProtocols;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -424,11 +424,13 @@ public class OBDII_Bluetooth extends Thread {
                     if (currentMetricDistance > 0) {
                         TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss() + "\t" + metricSpeed + "\t" + String.format(Locale.US, "%.2f", metricDistance) + "\t" + lastCCOdometer);
                     }
-                    // Removing first keeps at most one speed request pending on the handler.
+                    // Removing first keeps at most one speed request pending on the handler. With
+                    // useCCDistanceCommand the codes-cleared request comes next, and its reply
+                    // posts the speed request.
                     if(speedCommandRunnable != null) {
                         messageHandler.removeCallbacks(speedCommandRunnable);
                     }
-                    messageHandler.postDelayed(speedCommandRunnable, commandDelay);
+                    messageHandler.postDelayed(useCCDistanceCommand ? CCDistanceCommandRunnable : speedCommandRunnable, commandDelay);
                 } else if (bytes.startsWith(ObdCommand.codesClearedDistance)) {
 
                     // Two data bytes combine big-endian as A*256+B. Example: 0x01, 0x2C gives 300.
@@ -443,9 +445,10 @@ public class OBDII_Bluetooth extends Thread {
                         startTime=System.currentTimeMillis();
                         metricDistance = metricDistance + (currentMetricDistance / 4);
                         // This is computed after only the first quarter of the pending interval is
-                        // added. It is the gap between 1000*calFactor metres and the distance
+                        // added. It is the gap between 1000*(1+calFactor) metres, one odometer
+                        // kilometre as the corrected steps measure it, and the distance
                         // accumulated since the last reference point.
-                        double refDistance = ((1000 * calFactor) - (metricDistance - ref_MetricDistance)); //in m
+                        double refDistance = ((1000 * (1 + calFactor)) - (metricDistance - ref_MetricDistance)); //in m
                         metricDistance = metricDistance + currentMetricDistance / 4;
                         if(TaxiPlexer.taxiPlexer != null) {
                             TaxiPlexer.taxiPlexer.exceptionToast(String.format(Locale.US, "Ref Distance: %.2f %s\nDifference = %.0f", (metricDistance/(AVL_Service.SDUnitOfDistance.equalsIgnoreCase("KM") ? 1000 : 1609.34)), AVL_Service.SDUnitOfDistance, refDistance));
