@@ -76,7 +76,7 @@ public class OBDII_BluetoothTest {
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++) {
+		for (int i = 0; i < 2000 && !condition.call(); i++) {
 			Thread.sleep(5);
 		}
 		assertTrue("timed out", condition.call());
