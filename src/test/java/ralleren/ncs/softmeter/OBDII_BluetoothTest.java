@@ -100,6 +100,11 @@ public class OBDII_BluetoothTest {
 		return file.exists() ? Files.readAllLines(file.toPath()) : new ArrayList<>();
 	}
 
+	private String lastOBDLine() throws Exception {
+		List<String> lines = log("OBD");
+		return lines.get(lines.size() - 1);
+	}
+
 	private List<String> sent() {
 		return ShadowLog.getLogsForTag("Bytes to OBD").stream().map(item -> item.msg).collect(Collectors.toList());
 	}
@@ -179,7 +184,7 @@ public class OBDII_BluetoothTest {
 		assertEquals(301, service.lastKilometer, 0);
 		elm.setKm(302);
 		requests(1);
-		String[] jump = log("OBD").get(log("OBD").size() - 1).split("\t");
+		String[] jump = lastOBDLine().split("\t");
 		assertEquals("302.0", jump[3]);
 		assertTrue(jump[4].endsWith(" Ref"));
 		assertTrue(Double.parseDouble(jump[4].split(" ")[0]) >= 300);
@@ -192,7 +197,7 @@ public class OBDII_BluetoothTest {
 		requests(1);
 		elm.setKm(301);
 		service.obd.sendMessage("0131");
-		await(() -> log("OBD").get(log("OBD").size() - 1).endsWith("\tSkipped"));
+		await(() -> lastOBDLine().endsWith("\tSkipped"));
 		assertEquals(0, service.lastKilometer, 0);
 	}
 
