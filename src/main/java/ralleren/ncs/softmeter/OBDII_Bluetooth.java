@@ -219,6 +219,9 @@ public class OBDII_Bluetooth extends Thread {
 							.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 					mmSocket.connect();
 				} catch (Exception e) {
+					if (mmSocket != null) {
+						mmSocket.close();
+					}
 					mmSocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class })
 							.invoke(mmDevice, Integer.valueOf(1));
 					mmSocket.connect();
@@ -481,6 +484,9 @@ public class OBDII_Bluetooth extends Thread {
                         messageHandler.removeCallbacks(CCDistanceCommandRunnable);
                     }
                     messageHandler.postDelayed(speedCommandRunnable, commandDelay);
+                } else {
+                    // A hex reply to neither request, such as 7F0D12, also leads to the next one.
+                    messageHandler.postDelayed(speedCommandRunnable, commandDelay);
                 }
 			} catch (IOException e) {
                 cancel();
@@ -491,6 +497,8 @@ public class OBDII_Bluetooth extends Thread {
                 break;
 			} catch (Exception e) {
 				LogExceptionMSG("[exception in OBD_Bluetooth]\n[" + e.getMessage() + "]");
+				// A reply too short to parse still leads to the next speed request.
+				messageHandler.postDelayed(speedCommandRunnable, commandDelay);
 			}
 		}
 		// This runs when the loop ends because isReceive was cleared.

@@ -227,6 +227,18 @@ public class OBDII_BluetoothTest {
 	}
 
 	@Test
+	public void keepsAskingAfterAShortOrUnknownReply() throws Exception {
+		start();
+		elm.say("41 0D");
+		requests(1);
+		elm.say("7F 0D 12");
+		requests(1);
+		elm.setSpeed(36);
+		requests(1);
+		assertEquals(36, service.speed, 0);
+	}
+
+	@Test
 	public void noDataIsLostOnlyAfterASpeedRequest() throws Exception {
 		start();
 		elm.say("NO DATA");
