@@ -281,8 +281,9 @@ public class OBDII_BluetoothTest {
 	public void aFailedReadTearsDown() throws Exception {
 		start();
 		elm.drop();
-		await(() -> !service.isConnected);
-		assertFalse(service.obd.isConnectionAlive());
+		// the thread reports the link down, logs why, and ends
+		service.obd.join(10000);
+		assertFalse(service.isConnected || service.obd.isConnectionAlive());
 		assertTrue(log("Exception").get(0).matches("\\d+\tOBD (Pipe broken|Write end dead)"));
 	}
 
