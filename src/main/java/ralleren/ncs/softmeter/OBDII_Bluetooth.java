@@ -191,8 +191,7 @@ public class OBDII_Bluetooth extends Thread {
 			}
 		}
 		try {
-			Thread currentThread = currentThread();
-			synchronized (currentThread) {
+			synchronized (currentThread()) {
 
                 // An unbonded device only starts pairing (API 19+), or asks for manual pairing,
                 // and then returns without a socket. A later connect is needed.
@@ -215,15 +214,15 @@ public class OBDII_Bluetooth extends Thread {
                     // 00001101-0000-1000-8000-00805F9B34FB is the standard Serial Port Profile
                     // UUID. If connecting through it fails, a socket on RFCOMM channel 1 is
                     // created by reflection.
-                    mmSocket = (BluetoothSocket) mmDevice
+                    mmSocket = mmDevice
 							.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 					mmSocket.connect();
 				} catch (Exception e) {
 					if (mmSocket != null) {
 						mmSocket.close();
 					}
-					mmSocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class })
-							.invoke(mmDevice, Integer.valueOf(1));
+					mmSocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", int.class)
+							.invoke(mmDevice, 1);
 					mmSocket.connect();
 				}
 				if (mmSocket == null) {
@@ -312,11 +311,10 @@ public class OBDII_Bluetooth extends Thread {
 	@Override
 	public void run() {
         // This replaces the name given in the constructor once the thread runs.
-        this.currentThread().setName("OBD_Receiver");
+        currentThread().setName("OBD_Receiver");
 		connect();
 		try {
-			Thread currentThread = currentThread();
-			synchronized (currentThread) {
+			synchronized (currentThread()) {
 				if (mmSocket != null) {
 					startTime = System.currentTimeMillis();
                     // Sets startTime and primes the request loop. Every later speed request is
@@ -407,13 +405,12 @@ public class OBDII_Bluetooth extends Thread {
                         metricSpeed = (metricSpeed + tmpMphSpeed) / 2;
                     }
                     endTime = System.currentTimeMillis();
-                    double currMetricDistance = 0;
+                    currentMetricDistance = 0;
                     if (metricSpeed > 0) {
                         // 0.28 approximates 1000/3600 and turns km/h into m/s. Example: 36 km/h
                         // held for 2000 ms gives 0.28 * 36 * 2 = 20.16 m.
-                        currMetricDistance = ((double) 0.28 * metricSpeed) * ((endTime - startTime) / (double) 1000);
+                        currentMetricDistance = (0.28 * metricSpeed) * ((endTime - startTime) / (double) 1000);
                     }
-                    currentMetricDistance = currMetricDistance;
                     // calFactor is a fractional correction added on top of the raw interval
                     // distance. Example: 0.02 turns 20 m into 20.4 m, and 0 leaves it unchanged.
                     currentMetricDistance += calFactor * currentMetricDistance; // currentMetricDistance = distance travelled in mtrs since the last speed reading
@@ -510,12 +507,10 @@ public class OBDII_Bluetooth extends Thread {
     public void sendMessage(String bytes) {
 
 		try {
-			OutputStream _outStreamRef = null;
 			// If connect never opened the stream, locking on it throws, and the catch below tears
 			// the connection down.
 			synchronized (mmOutStream) {
-                _outStreamRef = mmOutStream;
-                _outStreamRef.write((bytes + "\r").getBytes());
+                mmOutStream.write((bytes + "\r").getBytes());
 			}
             // NODATA handling depends on this to know which request failed.
             lastCommand = bytes;
@@ -565,10 +560,10 @@ public class OBDII_Bluetooth extends Thread {
 	public void setpin(String pin) {
 		try {
 			Class<?> deviceClass = Class.forName(BluetoothDevice.class.getCanonicalName());
-			Method m = deviceClass.getMethod("convertPinToBytes", new Class[] { String.class });
+			Method m = deviceClass.getMethod("convertPinToBytes", String.class);
 			byte[] pinBytes = (byte[]) m.invoke(mmDevice, pin);
-			m = deviceClass.getMethod("setPin", new Class[] { byte[].class });
-			m.invoke(mmDevice, new Object[] { pinBytes });
+			m = deviceClass.getMethod("setPin", byte[].class);
+			m.invoke(mmDevice, pinBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -586,8 +581,8 @@ public class OBDII_Bluetooth extends Thread {
 
 	protected void unpairDevice(BluetoothDevice device) {
 		try {
-			Method m = device.getClass().getMethod("removeBond", (Class[]) null);
-			m.invoke(device, (Object[]) null);
+			Method m = device.getClass().getMethod("removeBond");
+			m.invoke(device);
 		} catch (Exception e) {
 			for (IMessageListener messageListener : AVL_Service.msg_listeners.values()) {
 				messageListener.exception("[exception in OBD_bluetooth][unpairDevice][" + e.getMessage() + "]");
