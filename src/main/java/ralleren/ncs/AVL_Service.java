@@ -74,7 +74,7 @@ public class AVL_Service extends Service implements OBDII_Bluetooth.OBDEventsCal
 	}
 
 	@Override
-	public void onKilometerJump(double getkilombase) {
-		lastKilometer = getkilombase;
+	public void onKilometerJump(double kilometer) {
+		lastKilometer = kilometer;
 	}
 }

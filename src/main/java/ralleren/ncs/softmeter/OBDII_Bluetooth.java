@@ -48,7 +48,7 @@ public class OBDII_Bluetooth extends Thread {
 	private BluetoothSocket mmSocket;
 	private InputStream mmInStream;
 	private OutputStream mmOutStream;
-	private String lastCommand = "0131";
+	private String lastCommand = ObdCommand.getCodesClearedDistance;
 
 	private boolean isReceive = true;
 	private boolean useCCDistanceCommand = true;
@@ -118,7 +118,7 @@ public class OBDII_Bluetooth extends Thread {
 
 		void onDistanceTravelled(double distanceInMeters, double speedInKmPerHr, double totalDistanceInMeters);
 
-		void onKilometerJump(double getkilombase);
+		void onKilometerJump(double kilometer);
 
 	}
 
@@ -396,13 +396,13 @@ public class OBDII_Bluetooth extends Thread {
 
                 if (bytes.startsWith(ObdCommand.speed)) {
                     isSpeedResponseReceived = true;
-                    double tmpMphSpeed = arrList.get(2);
+                    double tmpMetricSpeed = arrList.get(2);
                     // A rising speed is taken as reported, while a falling one is averaged with
                     // the previous value for the distance step. Example: 40 then 20 gives 30.
-                    if (tmpMphSpeed >= metricSpeed) {
-                        metricSpeed = tmpMphSpeed;
+                    if (tmpMetricSpeed >= metricSpeed) {
+                        metricSpeed = tmpMetricSpeed;
                     } else {
-                        metricSpeed = (metricSpeed + tmpMphSpeed) / 2;
+                        metricSpeed = (metricSpeed + tmpMetricSpeed) / 2;
                     }
                     endTime = System.currentTimeMillis();
                     currentMetricDistance = 0;
@@ -419,7 +419,7 @@ public class OBDII_Bluetooth extends Thread {
                     startTime = System.currentTimeMillis();
                     metricDistance = metricDistance + currentMetricDistance; // metric distance = total distance travelled by veh sincs mf init in mtrs
                     // the averaged speed is only used for the distance; the raw reading is kept
-                    metricSpeed = tmpMphSpeed;
+                    metricSpeed = tmpMetricSpeed;
                     bt_callback.onDistanceTravelled(currentMetricDistance, metricSpeed, metricDistance);
                     if (currentMetricDistance > 0) {
                         TaxiPlexer.WriteinLogFile("OBD", AVL_Service.get_HHMMSSsss() + "\t" + metricSpeed + "\t" + String.format(Locale.US, "%.2f", metricDistance) + "\t" + lastCCOdometer);
